@@ -203,12 +203,13 @@ public class CatalogActivity extends Activity {
 		}
 		
 		// The server is used only for real categories with a connected network. Otherwise the DB
-		// is read with the same minimum size, passed as a string.
+		// is read: all saved copies for "-1", else the category with the same minimum size, passed
+		// as a string.
 		if(!onlyDb && CheckNetworkState()) {
 			Connector.SalesInCategoryCount(geoTags, categoryId, 0, itemsLoadCount, minSaleSize, response); 
 		} else {
 			DBAdapter dba = new DBAdapter(context);
-			sales = dba.GetSalesByCategory(categoryId, String.valueOf(minSaleSize), null);
+			sales = onlyDb ? dba.GetSalesSaved(String.valueOf(minSaleSize), null) : dba.GetSalesByCategory(categoryId, String.valueOf(minSaleSize), null);
 			for(int i=0;i<sales.size();i++){
 				listAdapterSales.add(sales.get(i));
 			}

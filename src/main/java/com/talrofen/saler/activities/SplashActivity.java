@@ -168,7 +168,6 @@ public class SplashActivity extends Activity {
 	}
 
 	private void ShowLicense() {
-		CreateAccount();
 		Connector.GetLicense(getString(R.string.LANGUAGE), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

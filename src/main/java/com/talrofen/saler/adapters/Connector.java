@@ -98,7 +98,7 @@ public final class Connector {
 
 
     public static void SaleNearset(LatLng cameraCoords, int radius, int limit, boolean Simple, String category, int minSize, AsyncHttpResponseHandler responseHandler) {
-        get(api + "Map/Sphere?lng=" + cameraCoords.longitude + "&lat=" + cameraCoords.latitude + "&radius=" + String.valueOf(radius) + "&limit=" + limit + "&cats=" + Uri.encode(category), null, responseHandler);
+        get(api + "Map/Sphere?lng=" + cameraCoords.longitude + "&lat=" + cameraCoords.latitude + "&radius=" + String.valueOf(radius) + "&limit=" + limit + "&cats=" + Uri.encode(category) + "&minsize=" + minSize, null, responseHandler);
     }
 
     public static void CategoriesNear(LatLng cameraCoords, int radius, int limit, AsyncHttpResponseHandler responseHandler) {

@@ -1,0 +1,30 @@
+package com.talrofen.saler.loader;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Downloaded images kept as files in the app's cache folder, one file per URL.
+ */
+public class FileCache {
+	private final File cacheDir;
+
+	public FileCache(Context context) {
+		cacheDir = new File(context.getCacheDir(), "images");
+		if (!cacheDir.exists())
+			cacheDir.mkdirs();
+	}
+
+	public File getFile(String url) {
+		return new File(cacheDir, String.valueOf(url.hashCode()));
+	}
+
+	public void clear() {
+		File[] files = cacheDir.listFiles();
+		if (files == null)
+			return;
+		for (File f : files)
+			f.delete();
+	}
+}
