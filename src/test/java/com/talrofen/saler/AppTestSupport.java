@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,12 @@ public abstract class AppTestSupport {
     @BeforeClass
     public static void startServer() throws Exception {
         server.StubServer.start();
+    }
+
+    /** SplashActivity makes the shared HTTP client at every start; screens opened directly need it too. */
+    @Before
+    public void startClient() {
+        com.talrofen.saler.adapters.Connector.initial();
     }
 
     protected static Context app() {
@@ -111,6 +118,27 @@ public abstract class AppTestSupport {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         in.transferTo(bytes);
         return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Uploads bytes as the multipart "file" of a POST, as the app's uploads do. */
+    protected static JsonObject upload(String path, byte[] file) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://saler.example/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            out.write(file);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        c.getInputStream().transferTo(bytes);
+        return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A small real image. */
+    protected static byte[] png() throws Exception {
+        return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/ic_launcher.png"));
     }
 
     /** A new account's "key=..&secret=..", also stored as the app's own. */
