@@ -358,7 +358,8 @@ public final class StubServer {
 
     private static List<JsonObject> filter(List<JsonObject> list, Map<String, String> q) {
         Set<String> cats = new HashSet<>(Arrays.asList(q.getOrDefault("cats", "").split(",")));
-        int min = Integer.parseInt(q.getOrDefault("minsize", "0").isEmpty() ? "0" : q.get("minsize"));
+        String minsize = q.getOrDefault("minsize", "");
+        int min = minsize.isEmpty() ? 0 : Integer.parseInt(minsize);
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject s : list)
             if (cats.contains(s.get("category").getAsString()) && s.get("size").getAsInt() >= min)
