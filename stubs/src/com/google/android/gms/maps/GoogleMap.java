@@ -38,7 +38,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
@@ -88,7 +87,7 @@ public final class GoogleMap {
         return line;
     }
 
-    /** The markers on the map now, for the host to look at. */
+    /** The markers on the map now. */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
     }
@@ -102,12 +101,8 @@ public final class GoogleMap {
         polylines.clear();
     }
 
+    /** The stand-in shows no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' SupportMapFragment: a support Fragment whose view is the map and hands
-// out its GoogleMap. Taps on the view go to the map; the map draws its markers as dots.
+// out its GoogleMap. Taps on the view go to the map; the view draws the map's lines and markers.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 public class SupportMapFragment extends Fragment {
     private MapView view;
@@ -37,7 +38,6 @@ public class SupportMapFragment extends Fragment {
         MapView(Context context) {
             super(context);
             setBackgroundColor(Color.rgb(226, 236, 214));
-            paint.setColor(Color.rgb(200, 40, 40));
         }
 
         @Override
@@ -51,9 +51,21 @@ public class SupportMapFragment extends Fragment {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             Projection projection = map.getProjection();
+            for (Polyline line : map.getPolylines()) {
+                paint.setColor(line.getColor());
+                paint.setStrokeWidth(line.getWidth());
+                for (int i = 1; i < line.getPoints().size(); i++) {
+                    Point a = projection.toScreenLocation(line.getPoints().get(i - 1)), b = projection.toScreenLocation(line.getPoints().get(i));
+                    canvas.drawLine(a.x, a.y, b.x, b.y, paint);
+                }
+            }
+            paint.setColor(Color.rgb(200, 40, 40));
             for (Marker marker : map.getMarkers()) {
                 Point p = projection.toScreenLocation(marker.getPosition());
-                canvas.drawCircle(p.x, p.y, 12, paint);
+                if (marker.getIcon() != null)
+                    canvas.drawBitmap(marker.getIcon().bitmap, p.x - marker.getIcon().bitmap.getWidth() / 2f, p.y - marker.getIcon().bitmap.getHeight(), null);
+                else
+                    canvas.drawCircle(p.x, p.y, 12, paint);
             }
         }
     }
