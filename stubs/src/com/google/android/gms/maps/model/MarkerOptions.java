@@ -5,7 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String snippet = "";
     BitmapDescriptor icon;
-    boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -22,8 +21,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in shows every marker. */
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }
