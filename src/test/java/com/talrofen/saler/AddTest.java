@@ -101,7 +101,11 @@ public class AddTest extends AppTestSupport {
         EditText base = screen.findViewById(R.id.etBase);
         base.setText("200");
         screen.onFocusChange(base, false);
-        assertEquals("150", ((EditText) screen.findViewById(R.id.etDiscount)).getText().toString());
+        EditText discount = screen.findViewById(R.id.etDiscount);
+        assertEquals("150", discount.getText().toString());
+        discount.setText("120");
+        screen.onFocusChange(discount, false);
+        assertEquals("40", text(screen, R.id.tvSaleSize));
 
         click(screen.findViewById(R.id.btnCategory));
         ListView categories = ShadowDialog.getLatestDialog().findViewById(R.id.lvCategories);
@@ -121,13 +125,15 @@ public class AddTest extends AppTestSupport {
         File picked = new File(app().getCacheDir(), "picked.png");
         Files.write(picked.toPath(), png());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        click(screen.findViewById(R.id.btnAdress));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         click(screen.findViewById(R.id.rlPublish));
         waitUntil(screen::isFinishing);
         JsonObject sale = http("GET", "Sale/Search/Cologne?search=fresh%20fish", null).getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(3, sale.get("category").getAsInt());
-        assertEquals(25, sale.get("size").getAsInt());
-        assertEquals(150, sale.get("discount_price").getAsInt());
+        assertEquals(40, sale.get("size").getAsInt());
+        assertEquals(120, sale.get("discount_price").getAsInt());
         assertTrue(sale.get("address").getAsString().matches("Street \\d+, \\d+"));
         assertEquals("Cologne", sale.getAsJsonArray("geo_tags").get(0).getAsString());
         assertTrue(sale.get("expired_at").getAsString().matches("\\d{4}-05-17T00:00:00Z"));

@@ -110,6 +110,23 @@ public class StartTest extends AppTestSupport {
         assertEquals(1, dba.GetSalesByCategory("", "0", null).size());
         dba.Close();
         next(splash, MainActivity.class);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void laterStartWithAnAvatarItCannotSendOpensTheMenuOnce() throws Exception {
+        account();
+        settings().Set("AVATAR", new File(app().getCacheDir(), "gone.png").getPath());
+        settings().Set("AVATAR_SELECTED", true);
+        for (boolean online : new boolean[] { true, false }) {
+            if (!online)
+                offline();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            idle(2000);
+            next(splash, MainActivity.class);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertFalse(settings().Get("AVATAR_UPLOADED", false));
+        }
     }
 
     @Test

@@ -515,10 +515,9 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// A cancelled result clears the pending photo file for every request code, the address
-		// picker included.
+		// A cancelled result leaves the photo file as it is, and the photo row shows what it holds.
 		if (resultCode == Activity.RESULT_CANCELED) {
-			salePhoto.file = null;
+			salePhoto.loadPhotoFromFile(null);
 		} else if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA_RESULT:
@@ -694,7 +693,7 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 				// A discount price above the base gives a negative number.
 				int discount = (int) Math
 						.round((100.0 - ((double) price_discount / max * 100.0)));
-				saleSize.setProgress(checkPercent(discount));
+				saleSize.setProgress(discountSize = checkPercent(discount));
 			}
 		}
 			break;
@@ -715,7 +714,7 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 
 				int discount = (int) Math
 						.round((100.0 - ((double) price_discount / max * 100.0)));
-				saleSize.setProgress(checkPercent(discount));
+				saleSize.setProgress(discountSize = checkPercent(discount));
 			}
 		}
 			break;

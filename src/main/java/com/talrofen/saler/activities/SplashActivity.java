@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
 				ShowLicense();
 			else {
 				// The avatar upload is retried on each start while an avatar is selected but not
-				// yet uploaded.
+				// yet uploaded; the main screen opens without waiting for it.
 				if (!settings.Get("AVATAR_UPLOADED", false) && settings.Get("AVATAR_SELECTED", false))
 					SendAvatar();
 				intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -134,7 +134,7 @@ public class SplashActivity extends Activity {
 
 	private void SendAvatar() {
 		if (!CheckNetworkState())
-			goToMainScreen();
+			return;
 
 		RequestParams params = new RequestParams();
 		try {
@@ -157,13 +157,11 @@ public class SplashActivity extends Activity {
 							file.delete();
 							new FileCache(context).clear();
 						}
-						// The main screen opens whatever the status code is.
-						goToMainScreen();
 					}
 				});
 			}
 		} catch (FileNotFoundException e) {
-			goToMainScreen();
+			e.printStackTrace();
 		}
 	}
 
