@@ -42,8 +42,9 @@ public class WallTest extends AppTestSupport {
         account();
         sale("Wall ten", 10, 30, "Walltown", 1, 1);
         sale("Wall eleven", 11, 30, "Walltown", 1, 1);
+        sale("Elsewhere ten", 10, 30, "Othertown", 2, 2);
         settings().Set("SUBSCRIBE11", false);
-        settings().Set("GEO_TAGS_SERVER", "Walltown");
+        settings().Set("GEO_TAGS", "Walltown,Wall District,Wall Land,Wallonia");
         WallActivity screen = Robolectric.buildActivity(WallActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.lvWall);
         waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -81,8 +82,10 @@ public class WallTest extends AppTestSupport {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("a", ((ModelSale) list.getAdapter().getItem(0)).sale_id());
 
-        settings().Set("SUBSCRIBE12", false);
+        for (int id = 1; id <= 23; id++)
+            settings().Set("SUBSCRIBE" + id, false);
         WallActivity empty = Robolectric.buildActivity(WallActivity.class).setup().get();
+        assertEquals(0, ((ListView) empty.findViewById(R.id.lvWall)).getAdapter().getCount());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tvEmtyScreen1).getVisibility());
         assertEquals(app().getString(R.string.TEXT_EMPTY_WALL), text(empty.findViewById(R.id.tvEmtyScreen1), R.id.tvEmtyScreen1));
     }

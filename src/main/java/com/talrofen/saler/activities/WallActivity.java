@@ -122,13 +122,17 @@ public class WallActivity extends Activity {
 		lvWall.setAdapter(listAdapterWall);
 
 		categories = SubscribedCategories();
-		geoTags = set.Get("GEO_TAGS_SERVER", "");
+		// The device's own tags, as the categories screen sends for its counts.
+		geoTags = set.Get("GEO_TAGS", "");
+		lDialog = new LoadDialog(context, false);
 		if (CheckNetworkState()) {
-			lDialog = new LoadDialog(context, true);
+			lDialog.show();
 			Connector.SalesInCategoryCount(geoTags, categories, 0, itemsLoadCount, 0, response);
 		} else {
+			// No subscription means no rows: GetSalesByCategory would read "" as every category.
 			DBAdapter dba = new DBAdapter(context);
-			listAdapterWall.addAll(dba.GetSalesByCategory(categories, "0", null));
+			if (!categories.isEmpty())
+				listAdapterWall.addAll(dba.GetSalesByCategory(categories, "0", null));
 			dba.Close();
 			CheckEmptyResult();
 		}
