@@ -140,13 +140,16 @@ public class AddSalePhoto extends View {
 		return file != null && file.length() > 0 ? file : null;
 	}
 
+	/**
+	 * The delete button shows, with its caption, only while there is a photo.
+	 */
 	private void ShowPhoto() {
 		if (getFile() != null) {
 			btnSelectPhoto.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
-			btnDeletePhoto.setVisibility(View.VISIBLE);
+			((View) btnDeletePhoto.getParent()).setVisibility(View.VISIBLE);
 		} else {
 			btnSelectPhoto.setImageResource(R.drawable.btn_photo_selected);
-			btnDeletePhoto.setVisibility(View.INVISIBLE);
+			((View) btnDeletePhoto.getParent()).setVisibility(View.INVISIBLE);
 		}
 	}
 }
