@@ -34,6 +34,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        MediaProvider.register();
         Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print("screen", current.getClass().getName(), current.getWindow().getDecorView());
         Dialog shownDialog = null;

@@ -125,6 +125,10 @@ public class AddTest extends AppTestSupport {
         File picked = new File(app().getCacheDir(), "picked.png");
         Files.write(picked.toPath(), png());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        click(screen.findViewById(R.id.btnSelectPhoto));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
+        byte[] shot = Files.readAllBytes(new File("src/main/res/drawable/no_photo.png").toPath());
+        takePhoto(screen, shot);
         click(screen.findViewById(R.id.btnAdress));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
@@ -137,7 +141,7 @@ public class AddTest extends AppTestSupport {
         assertTrue(sale.get("address").getAsString().matches("Street \\d+, \\d+"));
         assertEquals("Cologne", sale.getAsJsonArray("geo_tags").get(0).getAsString());
         assertTrue(sale.get("expired_at").getAsString().matches("\\d{4}-05-17T00:00:00Z"));
-        assertTrue(sale.get("photo").getAsString().startsWith("http://saler.example/uploads/sale/"));
+        assertTrue(java.util.Arrays.equals(shot, fetch(sale.get("photo").getAsString())));
     }
 
     @Test

@@ -45,6 +45,7 @@ public abstract class AppTestSupport {
     @Before
     public void startClient() {
         com.talrofen.saler.adapters.Connector.initial();
+        server.MediaProvider.register();
     }
 
     protected static Context app() {
@@ -134,6 +135,23 @@ public abstract class AppTestSupport {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         c.getInputStream().transferTo(bytes);
         return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Plays the camera the app started: writes the image to the output it named and returns RESULT_OK. */
+    protected static void takePhoto(Activity screen, byte[] image) throws Exception {
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = app().getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), "wt")) {
+            out.write(image);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** The bytes the server holds at a URL. */
+    protected static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** A small real image. */

@@ -16,9 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import com.talrofen.saler.activities.AboutActivity;
+import com.talrofen.saler.activities.AddActivity;
 import com.talrofen.saler.activities.CategoriesActivity;
 import com.talrofen.saler.activities.DemoActivity;
 import com.talrofen.saler.activities.MainActivity;
+import com.talrofen.saler.activities.MapActivity;
+import com.talrofen.saler.activities.RegistrationActivity;
+import com.talrofen.saler.activities.WallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +73,12 @@ public class MenuTest extends AppTestSupport {
         click(help.findViewById(R.id.llMainHelp));
         assertTrue(settings().Get("HELP_MAIN", false));
 
-        click(main.findViewById(R.id.btnCatalog));
-        next(main, CategoriesActivity.class);
+        int[] buttons = { R.id.btnCatalog, R.id.btnAdd, R.id.btnMap, R.id.btnWall, R.id.btnRegistration };
+        Class<?>[] screens = { CategoriesActivity.class, AddActivity.class, MapActivity.class, WallActivity.class, RegistrationActivity.class };
+        for (int i = 0; i < buttons.length; i++) {
+            click(main.findViewById(buttons[i]));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
         click(main.findViewById(R.id.btnSettings));
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());

@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -103,13 +102,12 @@ public class WallTest extends AppTestSupport {
         ((RadioButton) screen.findViewById(R.id.rbFemale)).setChecked(true);
         AddTest.pickDate(screen.findViewById(R.id.btnBDate), -30);
         click(screen.findViewById(R.id.ivAva));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnGalery));
-        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
+        takePhoto(screen, png());
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
+                new Intent().putExtra("data", BitmapFactory.decodeFile(crop.getData().getPath())));
 
         click(screen.findViewById(R.id.btnRegistration));
         waitUntil(screen::isFinishing);
@@ -118,7 +116,8 @@ public class WallTest extends AppTestSupport {
         assertEquals("female", settings().Get("GENDER", ""));
         assertTrue(settings().Get("BDATE", "").matches("17\\.05\\.\\d{4}"));
         assertTrue(settings().Get("AVATAR_UPLOADED", false));
-        assertTrue(settings().Get("AVATAR", "").startsWith("http://saler.example/uploads/avatar/"));
+        byte[] avatar = fetch(settings().Get("AVATAR", ""));
+        assertEquals(48, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getWidth());
     }
 
     @Test
