@@ -120,6 +120,10 @@ public class CatalogTest extends AppTestSupport {
         ListView list = screen.findViewById(R.id.lvCatalog);
         waitUntil(() -> list.getAdapter().getCount() == 50);
         assertEquals("Item 54", ((ModelSale) list.getAdapter().getItem(0)).name());
+        idle(100);
+        assertEquals(1, helps());
+        assertTrue(settings().Get("HELP_CATALOG", false));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlCatalogSaleSize).getVisibility());
         list.getAdapter().getView(25, null, list);
         waitUntil(() -> list.getAdapter().getCount() == 55);
         DBAdapter dba = new DBAdapter(app());
@@ -130,6 +134,16 @@ public class CatalogTest extends AppTestSupport {
         click(screen.findViewById(R.id.btnPlus));
         assertEquals(60, settings().Get("CATALOG_SALE_SIZE", 0));
         waitUntil(() -> list.getAdapter().getCount() == 5);
+
+        ListView again = catalog("6", false).findViewById(R.id.lvCatalog);
+        waitUntil(() -> again.getAdapter().getCount() == 5);
+        idle(100);
+        assertEquals(1, helps());
+    }
+
+    private static long helps() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.rlHelpCatalog) != null).count();
     }
 
     @Test

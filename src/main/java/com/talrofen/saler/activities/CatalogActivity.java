@@ -223,6 +223,9 @@ public class CatalogActivity extends Activity {
 					// firstQuery only ever goes from true to false.
 					if(firstQuery) {
 						firstQuery = !firstQuery;
+						if(!onlyDb) {
+							CheckEmptyResult();
+						}
 					}
 				}
 			});
@@ -334,6 +337,7 @@ public class CatalogActivity extends Activity {
 								listAdapterSales.notifyDataSetChanged();	
 								if(firstQuery) {
 									firstQuery = !firstQuery;
+									CheckEmptyResult();
 								}
 							}
 						});
