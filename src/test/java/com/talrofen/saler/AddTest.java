@@ -1,6 +1,7 @@
 package com.talrofen.saler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -91,6 +93,16 @@ public class AddTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingThePickerBeforeAFixStopsItsLocationUpdates() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<AddressActivity> picker = Robolectric.buildActivity(AddressActivity.class).setup();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        click(picker.get().findViewById(R.id.btnCancel));
+        picker.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void addingASalePublishesItAndItsPhoto() throws Exception {
         account();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -132,6 +144,11 @@ public class AddTest extends AppTestSupport {
         click(screen.findViewById(R.id.btnAdress));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
+        base.setText("3000000000");
+        click(screen.findViewById(R.id.rlPublish));
+        assertEquals(app().getString(R.string.ERROR_PARAMS), alertMessage());
+        assertFalse(loading());
+        base.setText("200");
         click(screen.findViewById(R.id.rlPublish));
         waitUntil(screen::isFinishing);
         JsonObject sale = http("GET", "Sale/Search/Cologne?search=fresh%20fish", null).getAsJsonArray("items").get(0).getAsJsonObject();

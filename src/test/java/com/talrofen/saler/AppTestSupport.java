@@ -95,6 +95,11 @@ public abstract class AppTestSupport {
         return message == null ? "" : message.getText().toString();
     }
 
+    /** Whether a loading dialog (LoadDialog) is still showing. */
+    protected static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.pwLoad) != null);
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

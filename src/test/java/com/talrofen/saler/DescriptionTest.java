@@ -74,6 +74,10 @@ public class DescriptionTest extends AppTestSupport {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://saler.example/sale/sharing/" + id + "?cat=2", share.getStringExtra(Intent.EXTRA_TEXT));
         waitUntil(() -> text(screen, R.id.tvRepostsCount).equals("1"));
+
+        click(screen.findViewById(R.id.ivLogo));
+        assertEquals(111, shadowOf(screen).getResultCode());
+        assertEquals(1, new Gson().fromJson(shadowOf(screen).getResultIntent().getStringExtra("sale"), ModelSale.class).repost_count());
     }
 
     @Test

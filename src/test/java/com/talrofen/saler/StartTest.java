@@ -130,6 +130,22 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
+    public void aSplashLeftOnTheWayOpensTheMenuOnceOrNotAtAll() throws Exception {
+        account();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        splash.pause().resume();
+        idle(2000);
+        next(splash.get(), MainActivity.class);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause();
+        idle(3000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void gpsServiceStoresTheTagsOfTheFix() throws Exception {
         Robolectric.buildService(GpsService.class).create();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

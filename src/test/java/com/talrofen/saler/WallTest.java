@@ -100,7 +100,13 @@ public class WallTest extends AppTestSupport {
 
         ((EditText) screen.findViewById(R.id.etName)).setText("Maria");
         ((RadioButton) screen.findViewById(R.id.rbFemale)).setChecked(true);
-        AddTest.pickDate(screen.findViewById(R.id.btnBDate), -30);
+        Button bdate = screen.findViewById(R.id.btnBDate);
+        bdate.setText("17.05");
+        click(screen.findViewById(R.id.btnRegistration));
+        idle(10);
+        assertEquals(app().getString(R.string.BTN_BDATE), bdate.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivErrorBDate).getVisibility());
+        AddTest.pickDate(bdate, -30);
         click(screen.findViewById(R.id.ivAva));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
         takePhoto(screen, png());

@@ -465,6 +465,12 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 																});
 											} catch (Exception e) {
 												e.printStackTrace();
+												ErrorOutputBuilder.Info(context,
+														R.string.ERROR_UPLOAD_AVATAR,
+														R.string.ERROR_TITLE_CAREFULL,
+														R.string.BTN_OK,
+														R.drawable.attention);
+												lDialog.dismiss();
 											}
 										} else {
 											lDialog.dismiss();
@@ -476,7 +482,12 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 								};
 							});
 				} catch (Exception e) {
+					// A price too large for a number or an unreadable end date: nothing is sent.
 					e.printStackTrace();
+					ErrorOutputBuilder.Info(context, R.string.ERROR_PARAMS,
+							R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK,
+							R.drawable.attention);
+					lDialog.dismiss();
 				}
 			}
 		};

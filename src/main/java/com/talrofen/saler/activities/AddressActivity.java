@@ -212,6 +212,8 @@ public class AddressActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving before the first fix, by Cancel, Back or otherwise, still removes the updates.
+		StopLocationListener();
 	}
 	
 	private LocationListener locationListener = new LocationListener() {

@@ -322,7 +322,8 @@ public class CatalogActivity extends Activity {
 					// holds everything loaded so far.
 					sales = (ArrayList<ModelSale>) new GsonBuilder().create()
 							.fromJson(response.getString("items").toString(), new TypeToken<ArrayList<ModelSale>>() {}.getType());
-					// An empty page adds nothing and leaves the list as it was.
+					// An empty page adds nothing and leaves the list as it was; an empty first page
+					// shows the empty screen.
 					if(sales.size()>0) {
 						for(int i=0;i<sales.size();i++) {
 							listAdapterSales.add(sales.get(i));
@@ -341,6 +342,9 @@ public class CatalogActivity extends Activity {
 								}
 							}
 						});
+					} else if(firstQuery) {
+						firstQuery = false;
+						CheckEmptyResult();
 					}
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();

@@ -506,12 +506,16 @@ public class DescriptionActivity extends Activity {
 		@Override
 	  public void onPause() {
 	    super.onPause();
-	    
+	  }
+		
+		@Override
+	  public void finish() {
 	    Intent intent = new Intent();
 	    // The result carries the latest sale, including any counts refreshed by server responses,
-	    // under result code 111.
+	    // under result code 111. It is set before finishing, which is when the result is taken.
 	    intent.putExtra("sale", new GsonBuilder().create().toJson(sale)).toString();
 	    setResult(DESCRIPTION_RESULT, intent);
+	    super.finish();
 	  }
 		
 		@Override

@@ -333,7 +333,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        			// Open the app page in the market
 		        			Intent intent = new Intent(Intent.ACTION_VIEW);
 		        			intent.setData(Uri.parse("market://details?id=com.talrofen.saler"));
-		        			startActivity(intent);
+		        			try {
+		        				startActivity(intent);
+		        			} catch (android.content.ActivityNotFoundException e) {
+		        				// No app on the device opens market links.
+		        				e.printStackTrace();
+		        			}
 
 	        			    d.dismiss(); 
 						   } 

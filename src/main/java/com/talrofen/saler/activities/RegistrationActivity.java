@@ -527,11 +527,10 @@ public class RegistrationActivity extends Activity {
 										@Override
 										public void onImageLoadListener(
 												Bitmap bitmap) {
-											// The downloaded photo is kept as the avatar only if
-											// the temp file could be prepared. CheckExternal also
+											// The downloaded photo is kept as the avatar only once
+											// it is written to the temp file. CheckExternal also
 											// sets "file", which SaveCroppedBitmap writes to.
 											if (bitmap != null && CheckExternal()) {
-												avatarSelected = true;
 												SaveCroppedBitmap(bitmap);
 											}
 										}
@@ -604,14 +603,17 @@ public class RegistrationActivity extends Activity {
 		profile.name(etName.getText().toString());
 		try {
 			// Converts the date shown on the button (dd.MM.yyyy) to the API form (yyyy-MM-dd),
-			// e.g. "05.03.1990" becomes "1990-03-05". If the text does not parse, birth is left
-			// unset and registration still goes ahead.
+			// e.g. "05.03.1990" becomes "1990-03-05". If the text does not parse, such as a VK
+			// date without a year, the date is cleared and marked and nothing is sent.
 			profile.birth(new SimpleDateFormat("yyyy-MM-dd", Locale
 					.getDefault()).format((new SimpleDateFormat("dd.MM.yyyy",
 					Locale.getDefault()))
 					.parse(btnBDate.getText().toString())));
 		} catch (java.text.ParseException e) {
 			e.printStackTrace();
+			btnBDate.setText(res.getString(R.string.BTN_BDATE));
+			CheckSetBDate();
+			return;
 		}
 		profile.gender((gender == GENDER_MALE) ? getString(R.string.TEXT_SEX_MALE_API)
 				: getString(R.string.TEXT_SEX_FEMALE_API));
@@ -685,6 +687,7 @@ public class RegistrationActivity extends Activity {
 							FinishActivity();
 
 					} else {
+						lDialog.dismiss();
 						ErrorOutputBuilder.Info(context,
 								R.string.ERROR_UPLOAD_USERDATA,
 								R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK,
@@ -753,6 +756,9 @@ public class RegistrationActivity extends Activity {
 				});
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// The profile is sent; a photo that is gone fails like an upload that fails.
+				ErrorAvatar();
+				FinishActivity();
 			}
 		}
 	}
@@ -1090,7 +1096,6 @@ public class RegistrationActivity extends Activity {
 						@Override
 						public void onImageLoadListener(Bitmap bitmap) {
 							if (bitmap != null && CheckExternal()) {
-								avatarSelected = true;
 								SaveCroppedBitmap(bitmap);
 							}
 						}

@@ -49,11 +49,13 @@ public class SplashActivity extends Activity {
 	private ProgressWheel pw;
 	private final int spinSpeed = 15;
 	private Settings settings;
+	private final Handler handler = new Handler();
 
 	private File file;
 
 	/**
-	 * Runs splashTime ms after each onResume that passes the checks.
+	 * Runs splashTime ms after the latest onResume that passes the checks, unless the splash is
+	 * paused first.
 	 */
 	protected Runnable run = new Runnable() {
 		public void run() {
@@ -120,8 +122,15 @@ public class SplashActivity extends Activity {
 		}
 
 		// This is posted on every onResume that gets this far, including a return from the
-		// settings screens.
-		new Handler().postDelayed(run, splashTime);
+		// settings screens; a post still pending is replaced, and onPause removes it.
+		handler.removeCallbacks(run);
+		handler.postDelayed(run, splashTime);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		handler.removeCallbacks(run);
 	}
 
 	private void goToMainScreen() {
@@ -216,9 +225,20 @@ public class SplashActivity extends Activity {
 						
 						intent = new Intent(context, DemoActivity.class);
 						goToMainScreen();
+						return;
 					}
 
 				}
+				// Any other answer offers the retry, which shows the licence again.
+				showInternetError();
+			}
+
+			@Override
+			protected void handleMessage(android.os.Message msg) {
+				// 1 = request failure
+				if (msg.what == 1)
+					showInternetError();
+				super.handleMessage(msg);
 			}
 		});
 	}
