@@ -100,6 +100,16 @@ public abstract class AppTestSupport {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.pwLoad) != null);
     }
 
+    /** Binds a list's first row, whose sale has the brand icon at url, then recycles it for the second, which has none. */
+    protected static void recycleBrandRow(android.widget.ListView list, String url) throws Exception {
+        java.nio.file.Files.write(new com.talrofen.saler.loader.FileCache(app()).getFile(url).toPath(), png());
+        View row = list.getAdapter().getView(0, null, list);
+        android.widget.ImageView brand = row.findViewById(R.id.ivIconBrand);
+        waitUntil(() -> brand.getDrawable() != null);
+        list.getAdapter().getView(1, row, list);
+        org.junit.Assert.assertNull(brand.getDrawable());
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

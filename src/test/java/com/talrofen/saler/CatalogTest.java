@@ -154,15 +154,18 @@ public class CatalogTest extends AppTestSupport {
     }
 
     @Test
-    public void savedAndOfflineCatalogsComeFromTheDatabase() {
+    public void savedAndOfflineCatalogsComeFromTheDatabase() throws Exception {
         store(local("x", 8, 10), local("y", 8, 90));
         DBAdapter dba = new DBAdapter(app());
-        dba.SaveSale(local("s1", 2, 10), true);
+        ModelSale branded = local("s1", 2, 10);
+        branded.category_icon("shop");
+        dba.SaveSale(branded, true);
         dba.SaveSale(local("s2", 9, 10), true);
         dba.Close();
         ListView saved = catalog("-1", false).findViewById(R.id.lvCatalog);
         idle(100);
         assertEquals(2, saved.getAdapter().getCount());
+        recycleBrandRow(saved, "http://catalog-host.example/uploads/sale/icon_shop_catalog.png");
 
         offline();
         settings().Set("CATALOG_SALE_SIZE", 50);

@@ -129,19 +129,24 @@ public class DescriptionTest extends AppTestSupport {
         settings().Set("REGISTERED", true);
         JsonObject sale = sale("Commented sale", 6, 10, "Tentown", 50.1, 8.1);
         String id = sale.get("sale_id").getAsString();
-        http("POST", "sale/" + id + "/comment?" + auth, "{\"comment\":\"First!\"}");
+        for (int i = 0; i < 12; i++)
+            http("POST", "sale/" + id + "/comment?" + auth, "{\"comment\":\"First!\"}");
         DescriptionActivity screen = withComments(sale);
         ListView list = screen.findViewById(R.id.lvDescriptionComments);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        waitUntil(() -> list.getAdapter().getCount() == 12);
 
         ((EditText) screen.findViewById(R.id.etCommentMy)).setText("Great deal");
         click(screen.findViewById(R.id.ivAddComment));
-        waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals("2", text(screen, R.id.tvCommentsCount));
+        waitUntil(() -> list.getAdapter().getCount() == 13);
+        assertEquals("13", text(screen, R.id.tvCommentsCount));
         assertEquals("", ((EditText) screen.findViewById(R.id.etCommentMy)).getText().toString());
         JsonArray held = http("GET", "sale/" + id + "/comments?" + auth, null).getAsJsonArray("items");
         assertEquals("Great deal", held.get(0).getAsJsonObject().get("comment").getAsString());
         assertEquals("Olga", held.get(0).getAsJsonObject().get("creator_name").getAsString());
+
+        View handle = screen.findViewById(R.id.rlOpenHideComments);
+        shadowOf(handle).getOnTouchListener().onTouch(handle, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -100000, 0));
+        assertEquals(screen.findViewById(R.id.rlMain).getHeight(), screen.findViewById(R.id.rlDescriptionComments).getLayoutParams().height);
     }
 
     @Test
@@ -165,12 +170,15 @@ public class DescriptionTest extends AppTestSupport {
     @Test
     public void previewListsTheGivenSalesAndOpensOne() throws Exception {
         JsonArray cluster = new JsonArray();
-        cluster.add(sale("Near one", 7, 10, "Tentown", 50.1, 8.1));
+        JsonObject branded = sale("Near one", 7, 10, "Tentown", 50.1, 8.1);
+        branded.addProperty("category_icon", "shop");
+        cluster.add(branded);
         cluster.add(sale("Near two", 7, 20, "Tentown", 50.1, 8.1));
         DescriptionPreviewActivity screen = Robolectric.buildActivity(DescriptionPreviewActivity.class,
                 new Intent(app(), DescriptionPreviewActivity.class).putExtra("cluster", cluster.toString())).setup().get();
         ListView list = screen.findViewById(R.id.lvCatalog);
         assertEquals(2, list.getAdapter().getCount());
+        recycleBrandRow(list, "http://saler.example/uploads/sale/icon_shop_catalog.png");
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("20%", ((android.widget.TextView) row.findViewById(R.id.tvSaleSize)).getText().toString());
         click(row.findViewById(R.id.rlClick));

@@ -21,12 +21,14 @@ import com.talrofen.saler.activities.DescriptionPreviewActivity;
 import com.talrofen.saler.activities.ImageActivity;
 import com.talrofen.saler.activities.MapActivity;
 import com.talrofen.saler.activities.WayActivity;
+import com.talrofen.saler.loader.FileCache;
 import com.talrofen.saler.models.ModelSale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 16 to 18: the map, the route and the full-screen image. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,18 @@ public class MapTest extends AppTestSupport {
         assertEquals(50, settings().Get("MAP_SALE_SIZE", 0));
         waitUntil(() -> map.getMap().getMarkers().size() == 1);
         only(map.getMap(), c);
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void aDenseScreenShowsASalesOwnMapIcon() throws Exception {
+        http("POST", "sale/AddSale?" + account(), "{\"name\":\"Branded\",\"category\":2,\"size\":30,\"lat\":40.0,\"lng\":-3.0,"
+                + "\"category_icon\":\"shop\",\"geo_tags\":[\"Dense\"],\"expired_at\":\"2099-01-01T00:00:00Z\"}");
+        java.nio.file.Files.write(new FileCache(app()).getFile("http://app-host.example/uploads/sale/icon_shop_map.png").toPath(), png());
+        AddTest.lastLocation(40.0, -3.0);
+        GoogleMap map = fragment(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
+        waitUntil(() -> map.getMarkers().size() == 1);
+        assertEquals(48, map.getMarkers().get(0).getIcon().bitmap.getWidth());
     }
 
     @Test

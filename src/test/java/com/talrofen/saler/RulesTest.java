@@ -15,6 +15,7 @@ import com.talrofen.saler.adapters.ISO8601;
 import com.talrofen.saler.adapters.ResourceGetter;
 import com.talrofen.saler.adapters.Settings;
 import com.talrofen.saler.models.ModelCluster;
+import com.talrofen.saler.models.ModelComment;
 import com.talrofen.saler.models.ModelLocation;
 import com.talrofen.saler.models.ModelSale;
 import com.talrofen.saler.models.ValueMeassure;
@@ -80,6 +81,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aFailedReadLeavesTheDatabaseWritable() {
+        DBAdapter dba = db();
+        assertEquals(0, dba.GetSalesByCategory("1", "0", "no_such_column").size());
+        dba.UpdateSales(new ArrayList<>(Arrays.asList(sale("kept", 1, 10, null))));
+        dba.Close();
+        dba = db();
+        assertEquals(1, dba.GetSalesByCategory("1", "0", null).size());
+        dba.Close();
+    }
+
+    @Test
     public void categoryFiltersTakeOneIdACommaListOrNone() {
         DBAdapter dba = db(sale("a", 3, 10, null), sale("b", 12, 50, null), sale("c", 20, 50, null));
         assertEquals(1, dba.GetSalesByCategory("12", "0", null).size());
@@ -114,9 +126,9 @@ public class RulesTest {
     }
 
     @Test
-    public void timeAgoTakesTheLargestWholeUnit() {
+    public void timeAgoTakesTheLargestWholeUnitInAnyZone() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         try {
             checkTimeAgo();
         } finally {
@@ -135,6 +147,10 @@ public class RulesTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.AGO_MONTHS), ago(45L * 24 * 60).meassure());
         assertEquals(1, ago(400L * 24 * 60).valueInt());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.AGO_YEARS), ago(400L * 24 * 60).meassure());
+        ModelComment comment = new ModelComment();
+        comment.created_at(ISO8601.fromCalendar(Calendar.getInstance()));
+        assertEquals(0, comment.GetCreatedTimeAgo().valueInt());
+        assertEquals("мин", comment.GetCreatedTimeAgo().meassure());
         ModelSale broken = new ModelSale();
         broken.created_at("yesterday");
         assertNull(broken.GetCreatedTimeAgo(RuntimeEnvironment.getApplication()));

@@ -153,7 +153,7 @@ public class ClusterController {
 
     /**
      * farLeft is the top-left corner and nearRight is the bottom-right. Sales of an off-screen
-     * cluster are forgotten so a later load can place them again.
+     * cluster that is removed are forgotten so a later load can place them again.
      */
     private void ClearOverMapMarkers() {
         double left = map.getProjection().getVisibleRegion().farLeft.latitude;
@@ -166,11 +166,12 @@ public class ClusterController {
             ModelCluster c = iterator.next();
 
             if (c.lat() > left || c.lat() < right || c.lng() < left2 || c.lng() > right2) {
-                for (ModelSale s : c.sales())
-                    salesMap.remove(s.sale_id());
-
+                // A cluster whose marker is not made yet stays whole, with its sales placed.
                 Marker marker = markers.get(c.cluster_id());
                 if (marker != null) {
+                    for (ModelSale s : c.sales())
+                        salesMap.remove(s.sale_id());
+
                     marker.remove();
                     markers.remove(c.cluster_id());
                     iterator.remove();
@@ -303,9 +304,9 @@ public class ClusterController {
                     if (b != null) {
                         String marker_title = String.valueOf(cluster.sales().get(0).size()) + "%";
                         // Scaled by 1 / (4 - density). At density 2 a 200 px icon becomes 100 px;
-                        // at density 3 it keeps its size.
+                        // at density 3 and above it keeps its size.
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DrawTextOnMarker(0,
-                                Bitmap.createScaledBitmap(b, (int) (b.getWidth() / (4 - scale)), (int) (b.getHeight() / (4 - scale)), false),
+                                Bitmap.createScaledBitmap(b, (int) (b.getWidth() / Math.max(1, 4 - scale)), (int) (b.getHeight() / Math.max(1, 4 - scale)), false),
                                 marker_title, false)));
                     } else {
                         String marker_title = String.valueOf(cluster.sales().get(0).size()) + "%";

@@ -36,8 +36,8 @@ public class DBAdapter {
 	 * and the saved copy apart.
 	 */
 	public void UpdateSales(ArrayList<ModelSale> rows) {
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			for (ModelSale r : rows) {
 				int rez = db.update(DBHelper.SALES, r.convertCV(),
 						"sale_id = ? AND category = ? ",
@@ -48,9 +48,10 @@ public class DBAdapter {
 					db.insert(DBHelper.SALES, null, r.convertCV());
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -61,15 +62,16 @@ public class DBAdapter {
 	public ArrayList<ModelSale> GetSalesByCategory(String category, String size, String orderby) {
 
 		ArrayList<ModelSale> result = new ArrayList<ModelSale>();
+		Cursor mCursor = null;
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 
 			// category has three forms. "" gives no WHERE clause, so size is ignored. Longer than
 			// 2 chars is treated as a comma list put straight into IN, e.g. "3,7,12" gives
 			// "category in ( 3,7,12 ) AND size >= ?" with only size bound. Anything else, e.g.
 			// "12", binds as one id. Bound strings meet INTEGER columns, so SQLite compares them
 			// as numbers.
-			Cursor mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id, DBHelper.lng, DBHelper.lat, DBHelper.geo_tags, DBHelper.category, DBHelper.name, DBHelper.description,
+			mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id, DBHelper.lng, DBHelper.lat, DBHelper.geo_tags, DBHelper.category, DBHelper.name, DBHelper.description,
 					DBHelper.address, DBHelper.created_at, DBHelper.expired_at, DBHelper.size, DBHelper.base_price, DBHelper.discount_price, DBHelper.photo, DBHelper.category_icon,
 					DBHelper.likes_count, DBHelper.dislikes_count, DBHelper.comments_count, DBHelper.repost_count, DBHelper.isLikedByMe, DBHelper.isDislikedByMe },
 					(category.equals("") ? ""
@@ -91,10 +93,12 @@ public class DBAdapter {
 								.getColumnIndex(DBHelper.isDislikedByMe)));
 				result.add(r);
 			}
-			mCursor.close();
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
+		} finally {
+			if (mCursor != null)
+				mCursor.close();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -105,9 +109,10 @@ public class DBAdapter {
 	public ArrayList<ModelSale> GetSalesSaved(String size, String orderby) {
 
 		ArrayList<ModelSale> result = new ArrayList<ModelSale>();
+		Cursor mCursor = null;
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
-			Cursor mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id, DBHelper.lng, DBHelper.lat, DBHelper.geo_tags, DBHelper.category, DBHelper.name, DBHelper.description,
+			mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id, DBHelper.lng, DBHelper.lat, DBHelper.geo_tags, DBHelper.category, DBHelper.name, DBHelper.description,
 					DBHelper.address, DBHelper.created_at, DBHelper.expired_at, DBHelper.size, DBHelper.base_price, DBHelper.discount_price, DBHelper.photo, DBHelper.category_icon,
 					DBHelper.likes_count, DBHelper.dislikes_count, DBHelper.comments_count, DBHelper.repost_count, DBHelper.isLikedByMe, DBHelper.isDislikedByMe }, DBHelper.category + " < 0", null,
 					null, null, orderby);
@@ -125,10 +130,12 @@ public class DBAdapter {
 								.getColumnIndex(DBHelper.isDislikedByMe)));
 				result.add(r);
 			}
-			mCursor.close();
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
+		} finally {
+			if (mCursor != null)
+				mCursor.close();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -140,33 +147,39 @@ public class DBAdapter {
 	public int GetCountSalesInCategory(String category, String size) {
 
 		int result = 0;
+		Cursor mCursor = null;
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
-			Cursor mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " = ? AND " + DBHelper.size + " >= ? ", new String[] { category, size }, null,
+			mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " = ? AND " + DBHelper.size + " >= ? ", new String[] { category, size }, null,
 					null, null);
 			while (mCursor.moveToNext()) {
 				result++;
 			}
-			mCursor.close();
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
+		} finally {
+			if (mCursor != null)
+				mCursor.close();
+			db.endTransaction();
 		}
 		return result;
 	}
 
 	public int GetCountSalesSaved(String size) {
 		int result = 0;
+		Cursor mCursor = null;
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
-			Cursor mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " < 0 AND " + DBHelper.size + " >= ? ", new String[] { size }, null, null, null);
+			mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " < 0 AND " + DBHelper.size + " >= ? ", new String[] { size }, null, null, null);
 			while (mCursor.moveToNext()) {
 				result++;
 			}
-			mCursor.close();
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
+		} finally {
+			if (mCursor != null)
+				mCursor.close();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -177,12 +190,13 @@ public class DBAdapter {
 	 * ISO8601.fromCalendar.
 	 */
 	public void DeleteOldSales() {
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			db.delete(DBHelper.SALES, DBHelper.expired_at + " < ?", new String[] { ISO8601.fromCalendar(Calendar.getInstance()) });
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -192,16 +206,17 @@ public class DBAdapter {
 	 */
 	public void SaveSale(ModelSale value, boolean isSave) {
 
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			if (isSave)
 				db.insert(DBHelper.SALES, null, value.convertCVForSave());
 			else
 				db.delete(DBHelper.SALES, DBHelper.category + " < ? AND " + DBHelper.sale_id + " = ? ", new String[] { "0", value.sale_id() });
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (android.database.SQLException e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -209,23 +224,24 @@ public class DBAdapter {
 	 * True when a saved copy of this sale_id exists. An SQLException yields false.
 	 */
 	public boolean CheckOnSaveSale(ModelSale value) {
+		Cursor mCursor = null;
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
-			Cursor mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " < ? AND " + DBHelper.sale_id + " = ? ", new String[] { "0", value.sale_id() },
+			mCursor = db.query(DBHelper.SALES, new String[] { DBHelper.sale_id }, DBHelper.category + " < ? AND " + DBHelper.sale_id + " = ? ", new String[] { "0", value.sale_id() },
 					null, null, null);
-			// Each exit path closes the cursor and ends the transaction before returning.
+			// finally closes the cursor and ends the transaction on each exit path, errors included.
 			if (mCursor.moveToNext()) {
-				mCursor.close();
 				db.setTransactionSuccessful();
-				db.endTransaction();
 				return true;
 			}
-			mCursor.close();
 			db.setTransactionSuccessful();
-			db.endTransaction();
 
 		} catch (android.database.SQLException e) {
 
+		} finally {
+			if (mCursor != null)
+				mCursor.close();
+			db.endTransaction();
 		}
 		return false;
 	}

@@ -112,6 +112,8 @@ public class ListAdapterCatalog extends ArrayAdapter<ModelSale> {
 			holder.ivIcon.setImageResource(getCategoryIcon(String.valueOf(sale.category())));
 		if (sale.category_icon() != null && !sale.category_icon().equals(""))
 			iLoader.DisplayImage("http://catalog-host.example/uploads/sale/icon_" + sale.category_icon() + "_catalog.png", holder.ivIconBrand, false);
+		else
+			iLoader.ClearImage(holder.ivIconBrand);
 
 		// ask for the next page when 25 items remain below this one
 		if (sale.category() > 0)

@@ -103,6 +103,8 @@ public class ListAdapterPreviewCatalog extends ArrayAdapter<ModelSale> {
 		// under the sale uploads path.
 		if(sale.category_icon() != null && !sale.category_icon().isEmpty()){
 			iLoader.DisplayImage("http://saler.example/uploads/sale/icon_" + sale.category_icon() + "_catalog.png", holderRef.ivIconBrand, false);	
+		} else {
+			iLoader.ClearImage(holderRef.ivIconBrand);
 		}
 		// Number and unit go to separate views.
 		ValueMeassure vm = sale.GetCreatedTimeAgo(context);

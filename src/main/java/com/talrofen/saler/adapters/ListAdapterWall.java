@@ -71,6 +71,8 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 		ArrayList<ImageView> images;
 		ArrayList<String> imageUrls;
 
+		String sale_id;
+
 		ImageView btnLike,
 				btnDislike,
 				btnToMap,
@@ -265,6 +267,7 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 
 		if(values.get(position).category_icon().equals(""))
 		{
+			iLoader.ClearImage(holder.ivCategory);
 			// Negative categories use their absolute value, so category -3 maps to drawable
 			// "btn_kat_k3_normal".
 			holder.ivCategory.setImageResource(
@@ -295,6 +298,7 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 		}
 
 		final ViewHolder holderRef = holder;
+		holder.sale_id = values.get(position).sale_id();
 
 		// One handler serves like, dislike and repost. On 200 or 201 it parses the returned sale,
 		// redraws counters and button states, and stores the server copy.
@@ -304,6 +308,12 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 				if(statusCode == 200 | statusCode == 201) {
 					GsonBuilder gsonb = new GsonBuilder();
 					ModelSale sale = gsonb.create().fromJson(response.toString(), ModelSale.class);
+					// Replacing the item makes the next click choose like/unlike and
+					// dislike/undislike from the server's state.
+					values.set(position, sale);
+					// A row recycled for another sale meanwhile keeps that sale's views.
+					if(!sale.sale_id().equals(holderRef.sale_id))
+						return;
 					holderRef.tvLikesCount.setText(String.valueOf(sale.likes_count()));
 					holderRef.tvDislikesCount.setText(String.valueOf(sale.dislikes_count()));
 					holderRef.tvShareCount.setText(String.valueOf(sale.repost_count()));
@@ -323,9 +333,6 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 						holderRef.btnDislike.setBackgroundResource(R.drawable.btn_kat3_dizlike_normal);
 						holderRef.tvDislikesCount.setTextColor(context.getResources().getColor(R.color.MAIN));
 					}
-					// Replacing the item makes the next click choose like/unlike and
-					// dislike/undislike from the server's state.
-					values.set(position, sale);
 				}
 			}
 		};

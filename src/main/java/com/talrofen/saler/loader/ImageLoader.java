@@ -67,6 +67,14 @@ public class ImageLoader {
 	}
 
 	/**
+	 * Empties the view and drops the image it waits for, so a recycled row shows none.
+	 */
+	public void ClearImage(ImageView imageView) {
+		views.remove(imageView);
+		imageView.setImageDrawable(null);
+	}
+
+	/**
 	 * Loads the image into both caches and returns it, or null when it can't be had.
 	 */
 	public Bitmap cacheBitmap(String url) {

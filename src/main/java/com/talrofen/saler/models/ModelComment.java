@@ -4,7 +4,6 @@ import com.talrofen.saler.adapters.ISO8601;
 
 import java.text.ParseException;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class ModelComment
 {
@@ -79,9 +78,9 @@ public class ModelComment
             Calendar calNow = Calendar.getInstance();
             long timeMillisCreatedAt = calCreatedAt.getTimeInMillis();
             long timeMillisNow = calNow.getTimeInMillis();
-            // Removes the device's raw zone offset, without daylight saving; in UTC+3 that is
-            // 10,800,000 ms, three hours.
-            long timeMillisDifference = (timeMillisNow - timeMillisCreatedAt) - TimeZone.getDefault().getRawOffset();
+            // Both instants are absolute (created_at is read as UTC), so the device's zone plays
+            // no part.
+            long timeMillisDifference = timeMillisNow - timeMillisCreatedAt;
 
             long min = timeMillisDifference/ 1000 / 60;
             long hour = timeMillisDifference/ 1000 / 60 /60;

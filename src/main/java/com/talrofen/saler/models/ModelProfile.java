@@ -54,10 +54,12 @@ public class ModelProfile extends ModelAccount {
 
     /**
      * Reformats birth from year-first "yyyy-MM-dd" to day-first "dd.MM.yyyy", so "1990-05-17"
-     * becomes "17.05.1990". Returns null when birth can't be parsed.
+     * becomes "17.05.1990". Returns null when birth is missing or can't be parsed.
      */
     public String getBirthISO()
     {
+        if (birth == null)
+            return null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat newFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         String result = null;

@@ -11,7 +11,6 @@ import com.talrofen.saler.adapters.ISO8601;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Getters turn null strings into "" and a null geo_tags into an empty array. convertCV and
@@ -397,9 +396,9 @@ public class ModelSale {
         try {
             Calendar d1 = ISO8601.toCalendar(created_at());
             Calendar d2 = Calendar.getInstance();
-            // Adds the default zone's raw offset, which excludes daylight saving. At UTC+3 that is
-            // 10,800,000 ms, i.e. three hours.
-            long dismil = d2.getTimeInMillis() - d1.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+            // Both instants are absolute (created_at is read as UTC), so the device's zone plays
+            // no part.
+            long dismil = d2.getTimeInMillis() - d1.getTimeInMillis();
 
             // A month counts as 30 days and a year as 12 such months, so 400 days gives 13 months
             // and 1 year and shows 1 year. Division truncates toward zero, so a created_at 30

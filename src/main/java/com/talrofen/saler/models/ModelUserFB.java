@@ -64,7 +64,8 @@ public class ModelUserFB {
      */
     public String getName() {
         String first = first_name != null ? first_name : "";
-        return name != null && !name.equals("") ? name : (first + (first.length() > 0 ? (" " + last_name) : last_name));
+        String last = last_name != null ? last_name : "";
+        return name != null && !name.equals("") ? name : (first + (first.length() > 0 ? (" " + last) : last));
     }
 
     /**

@@ -100,6 +100,14 @@ public class GpsService extends Service implements GpsServiceManager {
                             set.Set("GEO_TAGS",loc.getGeoTags());
                         service.stopSelf();
                     }
+
+                    @Override
+                    protected void handleMessage(android.os.Message msg) {
+                        // 1 = request failure: the service stops as it does after a reply.
+                        if (msg.what == 1)
+                            service.stopSelf();
+                        super.handleMessage(msg);
+                    }
                 }, "en");
             else
                 service.stopSelf();

@@ -94,8 +94,8 @@ public class DescriptionComments extends View {
 					// lvHeight stays 0 until the first list update, so before then every drag
 					// holds the panel at lvMinHeight.
 					if (newHeight > lvHeight + lvMinHeight) {
-						// new height is more than all content
-						params.height = lvHeight + lvMinHeight;
+						// new height is more than all content, which is held to the work area too
+						params.height = Math.min(lvHeight + lvMinHeight, workHeight);
 					} else if (newHeight > workHeight) {
 						// new height of window bigger full work area
 						params.height = workHeight;
