@@ -100,9 +100,14 @@ public abstract class AppTestSupport {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.pwLoad) != null);
     }
 
+    /** Puts a small image in the app's file cache under url, as if it had been downloaded. */
+    protected static void cached(String url) throws Exception {
+        java.nio.file.Files.write(new com.talrofen.saler.loader.FileCache(app()).getFile(url).toPath(), png());
+    }
+
     /** Binds a list's first row, whose sale has the brand icon at url, then recycles it for the second, which has none. */
     protected static void recycleBrandRow(android.widget.ListView list, String url) throws Exception {
-        java.nio.file.Files.write(new com.talrofen.saler.loader.FileCache(app()).getFile(url).toPath(), png());
+        cached(url);
         View row = list.getAdapter().getView(0, null, list);
         android.widget.ImageView brand = row.findViewById(R.id.ivIconBrand);
         waitUntil(() -> brand.getDrawable() != null);

@@ -21,7 +21,6 @@ import com.talrofen.saler.activities.DescriptionPreviewActivity;
 import com.talrofen.saler.activities.ImageActivity;
 import com.talrofen.saler.activities.MapActivity;
 import com.talrofen.saler.activities.WayActivity;
-import com.talrofen.saler.loader.FileCache;
 import com.talrofen.saler.models.ModelSale;
 
 import org.junit.Test;
@@ -85,7 +84,7 @@ public class MapTest extends AppTestSupport {
     public void aDenseScreenShowsASalesOwnMapIcon() throws Exception {
         http("POST", "sale/AddSale?" + account(), "{\"name\":\"Branded\",\"category\":2,\"size\":30,\"lat\":40.0,\"lng\":-3.0,"
                 + "\"category_icon\":\"shop\",\"geo_tags\":[\"Dense\"],\"expired_at\":\"2099-01-01T00:00:00Z\"}");
-        java.nio.file.Files.write(new FileCache(app()).getFile("http://app-host.example/uploads/sale/icon_shop_map.png").toPath(), png());
+        cached("http://app-host.example/uploads/sale/icon_shop_map.png");
         AddTest.lastLocation(40.0, -3.0);
         GoogleMap map = fragment(Robolectric.buildActivity(MapActivity.class).setup().get()).getMap();
         waitUntil(() -> map.getMarkers().size() == 1);
