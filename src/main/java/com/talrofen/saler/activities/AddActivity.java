@@ -30,6 +30,7 @@ import com.talrofen.saler.R;
 import com.talrofen.saler.adapters.Connector;
 import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.listeners.OnPublishEventListener;
 import com.talrofen.saler.models.ModelLocation;
 import com.talrofen.saler.models.ModelSale;
@@ -414,7 +415,7 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 										JSONObject response) {
 									// Only 200 and 201 count as success; any other code just
 									// closes the progress dialog and leaves the screen open.
-									if (statusCode == 200 || statusCode == 201) {
+									if (statusCode == ApiExtras.OK || statusCode == ApiExtras.CREATED) {
 										ModelSale newSale = new GsonBuilder()
 												.create().fromJson(
 														response.toString(),
@@ -454,8 +455,8 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 																			int statusCode,
 																			Header[] headers,
 																			JSONObject response) {
-																		if (statusCode == 200
-																				|| statusCode == 201) {
+																		if (statusCode == ApiExtras.OK
+																				|| statusCode == ApiExtras.CREATED) {
 																			lDialog.dismiss();
 																			finish();
 																		} else {

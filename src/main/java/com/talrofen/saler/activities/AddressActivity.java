@@ -103,8 +103,7 @@ public class AddressActivity extends FragmentActivity {
 						Connector.GetLocationByGps(salePosition, new JsonHttpResponseHandler() {
 							@Override
 							protected void handleMessage(Message msg) {
-								// 1 = request failure
-								if (msg.what == 1) {
+								if (msg.what == FAILURE_MESSAGE) {
 									ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);	
 									lDialog.dismiss();
 								}
@@ -131,7 +130,7 @@ public class AddressActivity extends FragmentActivity {
 												@Override
 												protected void handleMessage(
 														Message msg) {
-													if (msg.what == 1) {
+													if (msg.what == FAILURE_MESSAGE) {
 														ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);	
 														lDialog.dismiss();
 													}

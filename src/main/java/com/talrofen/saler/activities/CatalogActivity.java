@@ -30,6 +30,7 @@ import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.ListAdapterCatalog;
 import com.talrofen.saler.adapters.ResourceGetter;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.listeners.OnLastItemListener;
 import com.talrofen.saler.listeners.OnSaleSizeChangeListener;
 import com.talrofen.saler.models.ModelSale;
@@ -305,8 +306,7 @@ public class CatalogActivity extends Activity {
 	private final JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
 		@Override
 		protected void handleMessage(Message msg) {
-			// 1 = request failure
-			if (msg.what == 1) {
+			if (msg.what == FAILURE_MESSAGE) {
 				ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);	
 				lDialog.dismiss();
 			}
@@ -316,7 +316,7 @@ public class CatalogActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			// The dialog closes on any success callback, whatever the status.
 			lDialog.dismiss();
-			if(statusCode==200) {
+			if(statusCode == ApiExtras.OK) {
 				try {
 					// sales is replaced by each page, so it holds only the last page; the adapter
 					// holds everything loaded so far.

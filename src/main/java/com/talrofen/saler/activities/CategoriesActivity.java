@@ -37,6 +37,7 @@ import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.ListAdapterCategories;
 import com.talrofen.saler.adapters.ResourceGetter;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.models.ModelCategories;
 import com.talrofen.saler.views.LoadDialog;
 
@@ -459,9 +460,9 @@ public class CategoriesActivity extends Activity
 		@Override
 		protected void handleMessage(Message msg)
 		{
-			// Message code 1 shows the no-internet dialog and closes the loading dialog. super
+			// A request failure shows the no-internet dialog and closes the loading dialog. super
 			// still receives every message, so normal callbacks keep working.
-			if (msg.what == 1)
+			if (msg.what == FAILURE_MESSAGE)
 			{
 				ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 				lDialog.dismiss();
@@ -473,7 +474,7 @@ public class CategoriesActivity extends Activity
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 		{
 			// Other status codes do nothing here, and the search dialog stays open.
-			if (statusCode == 200)
+			if (statusCode == ApiExtras.OK)
 			{
 				if (findDialog != null && findDialog.isShowing())
 				{
@@ -498,8 +499,8 @@ public class CategoriesActivity extends Activity
 		@Override
 		protected void handleMessage(Message msg)
 		{
-			// Same handling of message code 1 as in responseSearch.
-			if (msg.what == 1)
+			// Same handling of a request failure as in responseSearch.
+			if (msg.what == FAILURE_MESSAGE)
 			{
 				ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 				lDialog.dismiss();
@@ -511,7 +512,7 @@ public class CategoriesActivity extends Activity
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 		{
 			// Only status 200 rebuilds the list. Other codes leave the current list as it is.
-			if (statusCode == 200)
+			if (statusCode == ApiExtras.OK)
 			{
 				OutputCategories(response);
 			}

@@ -43,6 +43,7 @@ import com.talrofen.saler.adapters.ISO8601;
 import com.talrofen.saler.adapters.ListAdapterAddresses;
 import com.talrofen.saler.adapters.ResourceGetter;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.loader.ImageLoader;
 import com.talrofen.saler.models.ModelSale;
 import com.talrofen.saler.views.DescriptionComments;
@@ -562,7 +563,7 @@ public class DescriptionActivity extends Activity {
 					// Only 200 and 201 are handled: the sale is replaced by the server's copy,
 					// written to the database and the counters redrawn. Any other status leaves
 					// the screen unchanged.
-					if(statusCode == 201 || statusCode == 200){
+					if(statusCode == ApiExtras.CREATED || statusCode == ApiExtras.OK){
 						sale = new GsonBuilder().create().fromJson(response.toString(), ModelSale.class);
 						
 						DBAdapter dba = new DBAdapter(context);

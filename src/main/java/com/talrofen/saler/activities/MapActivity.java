@@ -36,6 +36,7 @@ import com.talrofen.saler.adapters.Connector;
 import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.GoogleGMSCheck;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.listeners.OnCategoryChangeListener;
 import com.talrofen.saler.listeners.OnSaleSizeChangeListener;
 import com.talrofen.saler.models.ModelCluster;
@@ -161,9 +162,9 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnCameraC
 
 				protected void handleMessage(Message msg) {
 
-					// A message with what == 1 shows the no-internet notice and closes the loader;
+					// A request failure shows the no-internet notice and closes the loader;
 					// the super call still passes every message on to normal dispatch.
-					if (msg.what == 1) {
+					if (msg.what == FAILURE_MESSAGE) {
 						ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL,
 								R.string.BTN_OK, R.drawable.attention);
 						lDialog.dismiss();
@@ -176,7 +177,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnCameraC
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					// Only a 200 reply is parsed, and its "items" array is mapped onto ModelSale
 					// objects.
-					if (statusCode == 200) {
+					if (statusCode == ApiExtras.OK) {
 						try {
 							Gson gson = new GsonBuilder().create();
 							ModelSale[] sales = gson.fromJson(response.getJSONArray("items").toString(),

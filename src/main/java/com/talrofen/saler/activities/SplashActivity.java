@@ -23,6 +23,7 @@ import com.talrofen.saler.R;
 import com.talrofen.saler.adapters.Connector;
 import com.talrofen.saler.adapters.DBAdapter;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.loader.FileCache;
 import com.talrofen.saler.models.ModelAccount;
 import com.talrofen.saler.models.ModelProfile;
@@ -156,7 +157,7 @@ public class SplashActivity extends Activity {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-						if (statusCode == 200) {
+						if (statusCode == ApiExtras.OK) {
 							ModelProfile profile = new GsonBuilder().create().fromJson(response.toString(),
 									ModelProfile.class);
 							// After a 200 reply the server's avatar value replaces the local path,
@@ -178,7 +179,7 @@ public class SplashActivity extends Activity {
 		Connector.GetLicense(getString(R.string.LANGUAGE), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200) {
+				if (statusCode == ApiExtras.OK) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
 					try {
 						// Html.fromHtml collapses plain newlines, so each one becomes <br>. The
@@ -212,7 +213,7 @@ public class SplashActivity extends Activity {
 		Connector.CreateAccount(new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (statusCode == 200) {
+				if (statusCode == ApiExtras.OK) {
 					// parse
 					ModelAccount account = new GsonBuilder().create().fromJson(response.toString(), ModelAccount.class);
 					// A valid account clears the first-start flag, so the licence is not shown
@@ -235,8 +236,7 @@ public class SplashActivity extends Activity {
 
 			@Override
 			protected void handleMessage(android.os.Message msg) {
-				// 1 = request failure
-				if (msg.what == 1)
+				if (msg.what == FAILURE_MESSAGE)
 					showInternetError();
 				super.handleMessage(msg);
 			}

@@ -30,6 +30,7 @@ import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.ListAdapterWall;
 import com.talrofen.saler.adapters.ResourceGetter;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.listeners.OnLastItemListener;
 import com.talrofen.saler.models.ModelSale;
 import com.talrofen.saler.views.LoadDialog;
@@ -187,8 +188,7 @@ public class WallActivity extends Activity {
 	private final JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
 		@Override
 		protected void handleMessage(Message msg) {
-			// 1 = request failure
-			if (msg.what == 1) {
+			if (msg.what == FAILURE_MESSAGE) {
 				ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 				lDialog.dismiss();
 			}
@@ -198,7 +198,7 @@ public class WallActivity extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			lDialog.dismiss();
-			if (statusCode == 200) {
+			if (statusCode == ApiExtras.OK) {
 				try {
 					ArrayList<ModelSale> sales = new GsonBuilder().create().fromJson(response.getString("items"), new TypeToken<ArrayList<ModelSale>>() {}.getType());
 					listAdapterWall.addAll(sales);

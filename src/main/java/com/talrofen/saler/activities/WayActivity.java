@@ -95,8 +95,7 @@ public class WayActivity extends FragmentActivity {
 	private final JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
 		@Override
 		protected void handleMessage(Message msg) {
-			// 1 = request failure
-			if (msg.what == 1)
+			if (msg.what == FAILURE_MESSAGE)
 				ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 			super.handleMessage(msg);
 		}

@@ -23,6 +23,7 @@ import com.talrofen.saler.R;
 import com.talrofen.saler.activities.DescriptionActivity;
 import com.talrofen.saler.activities.ImageActivity;
 import com.talrofen.saler.activities.WayActivity;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.listeners.OnLastItemListener;
 import com.talrofen.saler.loader.ImageLoader;
 import com.talrofen.saler.models.ModelSale;
@@ -305,7 +306,7 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 		final JsonHttpResponseHandler socialResponse = new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response){
-				if(statusCode == 200 | statusCode == 201) {
+				if(statusCode == ApiExtras.OK || statusCode == ApiExtras.CREATED) {
 					GsonBuilder gsonb = new GsonBuilder();
 					ModelSale sale = gsonb.create().fromJson(response.toString(), ModelSale.class);
 					// Replacing the item makes the next click choose like/unlike and

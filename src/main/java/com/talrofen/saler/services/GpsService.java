@@ -103,8 +103,8 @@ public class GpsService extends Service implements GpsServiceManager {
 
                     @Override
                     protected void handleMessage(android.os.Message msg) {
-                        // 1 = request failure: the service stops as it does after a reply.
-                        if (msg.what == 1)
+                        // A request failure stops the service as a reply does.
+                        if (msg.what == FAILURE_MESSAGE)
                             service.stopSelf();
                         super.handleMessage(msg);
                     }

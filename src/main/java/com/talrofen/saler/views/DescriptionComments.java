@@ -31,6 +31,7 @@ import com.talrofen.saler.adapters.Connector;
 import com.talrofen.saler.adapters.ErrorOutputBuilder;
 import com.talrofen.saler.adapters.ListAdapterComments;
 import com.talrofen.saler.adapters.Settings;
+import com.talrofen.saler.extras.ApiExtras;
 import com.talrofen.saler.models.ModelComment;
 import com.talrofen.saler.models.ModelSale;
 
@@ -187,7 +188,7 @@ public class DescriptionComments extends View {
 		// Success callback
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-			if (statusCode == 200 || statusCode == 201) {
+			if (statusCode == ApiExtras.OK || statusCode == ApiExtras.CREATED) {
 				try {
 					// when comment add, clear comment text
 					etComment.setText("");
