@@ -388,8 +388,7 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 
 					final Gson json = new GsonBuilder().create();
 
-					StringEntity params = new StringEntity(json.toJson(sale)
-							.toString(), "UTF-8");
+					StringEntity params = new StringEntity(json.toJson(sale), "UTF-8");
 
 					Connector.AddSale(params, new RequestParams(),
 							new JsonHttpResponseHandler() {

@@ -321,7 +321,7 @@ public class CatalogActivity extends Activity {
 					// sales is replaced by each page, so it holds only the last page; the adapter
 					// holds everything loaded so far.
 					sales = (ArrayList<ModelSale>) new GsonBuilder().create()
-							.fromJson(response.getString("items").toString(), new TypeToken<ArrayList<ModelSale>>() {}.getType());
+							.fromJson(response.getString("items"), new TypeToken<ArrayList<ModelSale>>() {}.getType());
 					// An empty page adds nothing and leaves the list as it was; an empty first page
 					// shows the empty screen.
 					if(sales.size()>0) {

@@ -386,7 +386,7 @@ public class CategoriesActivity extends Activity
 				set.Set("GEO_TAGS_SERVER", splitted_tag.isEmpty() ? "" : splitted_tag.substring(0, splitted_tag.length() - 1));
 
 				//save categories from json
-				cats = gson.fromJson(response.getString("items").toString(), new TypeToken<ArrayList<ModelCategories>>(){}.getType());
+				cats = gson.fromJson(response.getString("items"), new TypeToken<ArrayList<ModelCategories>>(){}.getType());
 
 				//generate list of categories
 				listAdapterCats.clear();
@@ -444,8 +444,7 @@ public class CategoriesActivity extends Activity
 		     @Override
 		     public void run() 
 		     {
-		    	 // context is this activity, so the cast always holds.
-		    	 context.startActivity(new Intent((CategoriesActivity) context, CatalogActivity.class)
+		    	 context.startActivity(new Intent(context, CatalogActivity.class)
 				 		.putExtra("category", "-1")
 				 		.putExtra("empty", false));
 		     }

@@ -257,7 +257,7 @@ public class DescriptionActivity extends Activity {
 								// The map screen is opened only with an active network; otherwise
 								// an info dialog is shown.
 								if(CheckNetworkState()){
-									context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale).toString()));
+									context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale)));
 								}else{
 									ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 								}
@@ -514,7 +514,7 @@ public class DescriptionActivity extends Activity {
 	    Intent intent = new Intent();
 	    // The result carries the latest sale, including any counts refreshed by server responses,
 	    // under result code 111. It is set before finishing, which is when the result is taken.
-	    intent.putExtra("sale", new GsonBuilder().create().toJson(sale)).toString();
+	    intent.putExtra("sale", new GsonBuilder().create().toJson(sale));
 	    setResult(DESCRIPTION_RESULT, intent);
 	    super.finish();
 	  }

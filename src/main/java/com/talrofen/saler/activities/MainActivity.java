@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (ivAvatar != null)
 				{
 				ivAvatar.setImageBitmap(null);
-				iLoader.DisplayImage(set.Get("AVATAR", ""), (ImageView)findViewById(R.id.ivAvatar), true);
+				iLoader.DisplayImage(set.Get("AVATAR", ""), ivAvatar, true);
 				}			
 			}		
 		}

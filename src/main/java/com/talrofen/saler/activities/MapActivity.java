@@ -448,12 +448,12 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnCameraC
 					map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				} else {
 					startActivity(new Intent(context, DescriptionActivity.class).putExtra("sale",
-							new GsonBuilder().create().toJson(cluster.sales().get(0)).toString()));
+							new GsonBuilder().create().toJson(cluster.sales().get(0))));
 				}
 			} else {
 				// Several sales go to the preview screen as one JSON list under "cluster".
 				startActivity(new Intent(context, DescriptionPreviewActivity.class).putExtra("cluster",
-						new GsonBuilder().create().toJson(cluster.sales()).toString()));
+						new GsonBuilder().create().toJson(cluster.sales())));
 			}
 		}
 

@@ -72,10 +72,9 @@ public class ListAdapterAddresses extends ArrayAdapter<ModelAddress> {
 		sale.address(values.get(position).address);
 		sale.lat(values.get(position).lat);
 		sale.lng(values.get(position).lng);
-		sale.address(values.get(position).address);
 
 		// Same extras as the map button in ListAdapterCatalog: type "sale" and the sale as JSON in
 		// "data".
-		ctx.startActivity(new Intent(ctx, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale).toString()));
+		ctx.startActivity(new Intent(ctx, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale)));
 	}
 }

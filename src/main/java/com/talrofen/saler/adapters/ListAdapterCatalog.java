@@ -75,8 +75,8 @@ public class ListAdapterCatalog extends ArrayAdapter<ModelSale> {
 			holder.tvAddAgoNumber = (TextView) rowView.findViewById(R.id.tvAddAgoNumber);
 			holder.tvAddAgoWord = (TextView) rowView.findViewById(R.id.tvAddAgoWord);
 			holder.tvSaleSize = (TextView) rowView.findViewById(R.id.tvSaleSize);
-			holder.dividerShort = (View) rowView.findViewById(R.id.dividerShort);
-			holder.dividerLong = (View) rowView.findViewById(R.id.dividerLong);
+			holder.dividerShort = rowView.findViewById(R.id.dividerShort);
+			holder.dividerLong = rowView.findViewById(R.id.dividerLong);
 
 			rowView.setTag(holder);
 		}
@@ -141,7 +141,7 @@ public class ListAdapterCatalog extends ArrayAdapter<ModelSale> {
 			public void onClick(View v) {
 				// Routing needs a connection; without one an info dialog is shown.
 				if (CheckNetworkState())
-					context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale).toString()));
+					context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data", new GsonBuilder().create().toJson(sale)));
 				else
 					ErrorOutputBuilder.Info(context, R.string.ERROR_NO_INTERNET, R.string.ERROR_TITLE_CAREFULL, R.string.BTN_OK, R.drawable.attention);
 			}
@@ -157,7 +157,7 @@ public class ListAdapterCatalog extends ArrayAdapter<ModelSale> {
 	}
 
 	private String GetSaleAsString(ModelSale sale) {
-		return new GsonBuilder().create().toJson(sale).toString();
+		return new GsonBuilder().create().toJson(sale);
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class ListAdapterPreviewCatalog extends ArrayAdapter<ModelSale> {
 			public void onClick(View v) {
 				// WayActivity gets type "sale" and the same JSON form as GetSaleAsString under
 				// "data".
-				context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data",  new GsonBuilder().create().toJson(sale).toString()));
+				context.startActivity(new Intent(context, WayActivity.class).putExtra("type", "sale").putExtra("data",  new GsonBuilder().create().toJson(sale)));
 			}
 		});
 		
@@ -154,7 +154,7 @@ public class ListAdapterPreviewCatalog extends ArrayAdapter<ModelSale> {
 	private String GetSaleAsString(final ModelSale sale){
 		// A new Gson instance is built on each call; the result matches the JSON sent by the map
 		// button.
-		return new GsonBuilder().create().toJson(sale).toString();
+		return new GsonBuilder().create().toJson(sale);
 	}
 	
 	/**

@@ -469,7 +469,7 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 					context.startActivity(new Intent(context,
 							WayActivity.class)
 							.putExtra("type", "sale")
-							.putExtra("data", new GsonBuilder().create().toJson(values.get(position)).toString()));
+							.putExtra("data", new GsonBuilder().create().toJson(values.get(position))));
 				} else ErrorOutputBuilder.Info(context,
 						R.string.ERROR_NO_INTERNET,
 						R.string.ERROR_TITLE_CAREFULL,
@@ -506,7 +506,7 @@ public class ListAdapterWall extends ArrayAdapter<ModelSale> {
 				DescriptionActivity.class)
 				.putExtra("sale", new GsonBuilder()
 						.create()
-						.toJson(sale).toString()));
+						.toJson(sale)));
 	}
 
 	/**
