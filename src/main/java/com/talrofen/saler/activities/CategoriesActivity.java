@@ -61,7 +61,7 @@ public class CategoriesActivity extends Activity
 	
 	private LoadDialog			lDialog;
 	private Context				context;	
-	private ResourceGetter		res;
+	private ResourceGetter		rg;
 	private Settings			set;
 	
 	private ImageView			btnLogo, btnSettings, btnFind;
@@ -85,7 +85,7 @@ public class CategoriesActivity extends Activity
 		setContentView(R.layout.activity_categories);
 		context = this;
 		lDialog = new LoadDialog(context, false);
-		res = new ResourceGetter(context);
+		rg = new ResourceGetter(context);
 		set = new Settings(context);
 
 		// Help is shown automatically only on the first launch. The flag is stored right after, so
@@ -347,9 +347,9 @@ public class CategoriesActivity extends Activity
 			listAdapterCats.clear();
 			
 			DBAdapter dba = new DBAdapter(context);
-			for (int position = 0; position < res.count(); position++)
+			for (int position = 0; position < rg.count(); position++)
 			{
-				final int id = res.getIdByPosition(position);
+				final int id = rg.getIdByPosition(position);
 						
 				ModelCategories cat = new ModelCategories();
 				cat.category(String.valueOf(id));
@@ -391,9 +391,9 @@ public class CategoriesActivity extends Activity
 				//generate list of categories
 				listAdapterCats.clear();
 
-				for (int position = 0; position < res.count(); position++)
+				for (int position = 0; position < rg.count(); position++)
 				{
-					final int id = res.getIdByPosition(position);
+					final int id = rg.getIdByPosition(position);
 
 					// The items list is indexed by category id, not by position. It needs more
 					// entries than the largest id, or get throws IndexOutOfBoundsException, which
