@@ -32,7 +32,7 @@ public class AboutActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// Must stay before setContentView, because requesting a window feature after content is
 		// set throws.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}

@@ -109,7 +109,7 @@ public class AddActivity extends Activity implements View.OnFocusChangeListener 
 		super.onCreate(savedInstanceState);
 
 		// requestWindowFeature must run before setContentView, or the framework throws.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 

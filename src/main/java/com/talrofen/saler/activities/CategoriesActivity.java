@@ -80,7 +80,7 @@ public class CategoriesActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature must run before setContentView, so this check has to stay above it.
 		// It applies only below API 16.
-		if (Build.VERSION.SDK_INT < 16) this.requestWindowFeature(Window.FEATURE_NO_TITLE);//hide title bar
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) this.requestWindowFeature(Window.FEATURE_NO_TITLE);//hide title bar
 
 		setContentView(R.layout.activity_categories);
 		context = this;

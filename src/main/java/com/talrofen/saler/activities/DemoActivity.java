@@ -48,7 +48,7 @@ public class DemoActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// Must precede setContentView.
-		if (Build.VERSION.SDK_INT < 16) this.requestWindowFeature(Window.FEATURE_NO_TITLE);//hide title bar
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) this.requestWindowFeature(Window.FEATURE_NO_TITLE);//hide title bar
 		setContentView(R.layout.activity_demo);
 		context = this;
 		Connector.setConnector(context);

@@ -115,7 +115,7 @@ public class DescriptionActivity extends Activity {
 				super.onCreate(savedInstanceState);
 				
 				// Remove title bar
-				if(Build.VERSION.SDK_INT < 16){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					// requestWindowFeature must run before setContentView below, or the window
 					// throws; on API 16 and above the title is left to the theme.
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -347,7 +347,7 @@ public class DescriptionActivity extends Activity {
 								
 								// Below API 16 only the older removeGlobalOnLayoutListener name
 								// exists.
-								if(Build.VERSION.SDK_INT < 16){
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 									rlMain.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 								}else{
 									rlMain.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

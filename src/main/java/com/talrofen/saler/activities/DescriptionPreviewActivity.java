@@ -64,7 +64,7 @@ public class DescriptionPreviewActivity extends Activity
 		{
 		super.onCreate(savedInstanceState);
 		// Eliminate title for devices < 16 API		
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}

@@ -84,7 +84,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnCameraC
 
 		// Before API 16 the title bar is removed through a window feature, which has to be
 		// requested before setContentView.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
