@@ -377,9 +377,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnCameraC
 				* Math.cos(radLat2);
 		// The atan2 form stays accurate for very short and nearly antipodal distances.
 		double angle = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double distance = e_radius * angle;
-
-		return distance;
+		return e_radius * angle;
 	}
 
 	private void ShowHelp() {

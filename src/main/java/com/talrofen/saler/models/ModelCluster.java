@@ -151,8 +151,7 @@ public class ModelCluster
         double lat2r = g2r(lat2);
         double a = (Math.sin(dlat/2)*Math.sin(dlat/2))+(Math.sin(dlon/2)*Math.sin(dlon/2)*Math.cos(lat1r)*Math.cos(lat2r));
         double c = 2*Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double d = R * c;
-        return d;
+        return R * c;
     }
     public LatLng GetLatLng()
     {

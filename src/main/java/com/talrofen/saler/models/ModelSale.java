@@ -182,11 +182,7 @@ public class ModelSale {
             }
         }
 
-        String[] returnedArray = new String[fullAlbum.size()];
-
-        String[] result = fullAlbum.toArray(returnedArray);
-
-        return result;
+        return fullAlbum.toArray(new String[fullAlbum.size()]);
     }
 
     public void album(String[] album) {
