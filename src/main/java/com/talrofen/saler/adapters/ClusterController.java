@@ -305,8 +305,9 @@ public class ClusterController {
                         String marker_title = String.valueOf(cluster.sales().get(0).size()) + "%";
                         // Scaled by 1 / (4 - density). At density 2 a 200 px icon becomes 100 px;
                         // at density 3 and above it keeps its size.
+                        float divisor = Math.max(1, 4 - scale);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DrawTextOnMarker(0,
-                                Bitmap.createScaledBitmap(b, (int) (b.getWidth() / Math.max(1, 4 - scale)), (int) (b.getHeight() / Math.max(1, 4 - scale)), false),
+                                Bitmap.createScaledBitmap(b, (int) (b.getWidth() / divisor), (int) (b.getHeight() / divisor), false),
                                 marker_title, false)));
                     } else {
                         String marker_title = String.valueOf(cluster.sales().get(0).size()) + "%";
